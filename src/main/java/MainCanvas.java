@@ -406,7 +406,7 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		if (keyword.length() == 0) {
 		    Display.getDisplay(midlet).setCurrent(firstLetterList);
 		} else {
-		    romDownloadList = new List("Select a Rom to Download", Choice.IMPLICIT, NesEmulator.searchResourceLines(keyword), null);
+		    romDownloadList = new List("Select a Rom to Download", Choice.IMPLICIT, NesEmulator.searchEntries(keyword), null);
 		    romDownloadList.addCommand(backCommand);
 		    romDownloadList.setCommandListener(this);
 		    Display.getDisplay(midlet).setCurrent(romDownloadList);
@@ -711,9 +711,9 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		      frameWidth, frameHeight, false);
 	} catch (Exception e) {
 	}
-	if (showFps && frameCount > 0 && NesEmulator.emulationTime > 0 && NesEmulator.renderTime > 0) {
-	    long fps = 10000 * frameCount / (NesEmulator.emulationTime + NesEmulator.renderTime);
-	    long runtime = 10 * NesEmulator.emulationTime / NesEmulator.renderTime;
+	if (showFps && frameCount > 0 && NesEmulator.cpuTime > 0 && NesEmulator.renderTime > 0) {
+	    long fps = 10000 * frameCount / (NesEmulator.cpuTime + NesEmulator.renderTime);
+	    long runtime = 10 * NesEmulator.cpuTime / NesEmulator.renderTime;
 	    g.setColor(0x00ffffff);
 	    g.drawString("FPS:" + (fps / 10) + "." + (fps % 10) + " R:" + (runtime / 10) + "." + (runtime % 10), 
 			 (width - frameWidth) / 2, (height - frameHeight) / 2, 

@@ -98,7 +98,7 @@ public final class NesEmulator extends Thread {
     private static int[] rgbPalette = new int[64];
     private static int[] spriteColors = new int[32];
     protected static boolean paused;
-    protected static EmulatorCanvas canvas;
+    protected static MainCanvas canvas;
     private static int vramIncrement = 1;
     private static boolean writeToggle;
     private static int[] bankOffsets = new int[12];
@@ -1503,7 +1503,7 @@ public final class NesEmulator extends Thread {
                 if (renderThisFrame != 0 && fullFrameRender && line == 240 && (ppuMask & 0x18) != 0) {
                     long now = System.currentTimeMillis();
                     cpuTime += now - lastTime;
-                    EmulatorCanvas.frameCount = frame;
+                    MainCanvas.frameCount = frame;
                     try {
                         renderFrame();
                     } catch (Exception ignored) {
@@ -1517,7 +1517,7 @@ public final class NesEmulator extends Thread {
                         vramAddress |= tempVramAddress & 0x41f;
                         long now = System.currentTimeMillis();
                         cpuTime += now - lastTime;
-                        EmulatorCanvas.frameCount = frame;
+                        MainCanvas.frameCount = frame;
                         if (scanlineSkip[line]) {
                             checkSpriteZeroHit(line);
                         } else {
@@ -2991,7 +2991,7 @@ public final class NesEmulator extends Thread {
     }
 
     protected static final void readState(InputStream is) throws IOException {
-        EmulatorCanvas.fullScreen = is.read() == 255;
+        MainCanvas.fullScreen = is.read() == 255;
         pixelAspectWide = is.read() == 255;
         fitToHeight = is.read() == 255;
         fullFrameRender = is.read() == 255;
@@ -3000,7 +3000,7 @@ public final class NesEmulator extends Thread {
         speedFactor = (is.read());
         hue = (is.read());
         saturation = (is.read());
-        EmulatorCanvas.showFps = is.read() == 255;
+        MainCanvas.showFps = is.read() == 255;
         is.read();
         is.read();
         is.read();
@@ -3367,7 +3367,7 @@ public final class NesEmulator extends Thread {
     }
 
     protected static final void writeState(OutputStream os) throws IOException {
-        os.write(EmulatorCanvas.fullScreen ? 255 : 0);
+        os.write(MainCanvas.fullScreen ? 255 : 0);
         os.write(pixelAspectWide ? 255 : 0);
         os.write(fitToHeight ? 255 : 0);
         os.write(fullFrameRender ? 255 : 0);
@@ -3376,7 +3376,7 @@ public final class NesEmulator extends Thread {
         os.write(speedFactor);
         os.write(hue);
         os.write(saturation);
-        os.write(EmulatorCanvas.showFps ? 255 : 0);
+        os.write(MainCanvas.showFps ? 255 : 0);
         os.write(0);
         os.write(0);
         os.write(0);

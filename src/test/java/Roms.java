@@ -1,0 +1,22 @@
+/** Test helper: builds small iNES images whose every 8 KiB PRG bank and 1 KiB CHR bank holds its own number. */
+final class Roms {
+
+    static byte[] ines(int mapper, int prgPages, int chrPages, int flags) {
+        byte[] rom = new byte[16 + prgPages * 16384 + chrPages * 8192];
+        rom[0] = 'N';
+        rom[1] = 'E';
+        rom[2] = 'S';
+        rom[3] = 0x1A;
+        rom[4] = (byte) prgPages;
+        rom[5] = (byte) chrPages;
+        rom[6] = (byte) ((mapper & 15) << 4 | flags);
+        rom[7] = (byte) (mapper & 0xF0);
+        for (int i = 0; i < prgPages * 16384; i++) {
+            rom[16 + i] = (byte) (i >> 13);
+        }
+        for (int i = 0; i < chrPages * 8192; i++) {
+            rom[16 + prgPages * 16384 + i] = (byte) (i >> 10);
+        }
+        return rom;
+    }
+}
