@@ -151,7 +151,8 @@ final class Phone {
         long end = System.currentTimeMillis() + 10000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what + "; showing " + current());
+                throw new AssertionError("timed out waiting for " + what + "; showing " + current()
+                        + (current() == null ? "" : " " + current().getTitle()));
             }
             Thread.sleep(20);
         }
