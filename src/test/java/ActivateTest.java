@@ -35,6 +35,15 @@ public class ActivateTest {
     }
 
     @Test
+    public void helpStaysBehindTheLicence() throws Exception {
+        Phone.toMainMenu();
+        assertEquals("Activate", NesEmulator.canvas.mainMenu.getString(3));
+        NesEmulator.canvas.mainMenu.setSelectedIndex(3, true);
+        Phone.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, NesEmulator.canvas.mainMenu);
+        Phone.showing("Activate");
+    }
+
+    @Test
     public void anEmptyImeiFailsAtOnce() throws Exception {
         Phone.toMainMenu();
         Phone.select("Activate");

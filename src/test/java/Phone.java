@@ -1,8 +1,11 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -27,6 +30,7 @@ final class Phone {
             // a test before this one left vNES running: it ends into its own host's record store
             MIDletBridge.getCurrentMIDlet().notifyDestroyed();
         }
+        MainCanvas.frameCount = 0; // a start is a new VM: no frames played yet
         Headless.main(new String[] {"--usesystemclassloader", "vNES"});
         waitFor("intro", () -> current() instanceof IntroCanvas);
     }
@@ -42,6 +46,29 @@ final class Phone {
         start();
         key('5');
         waitFor("main menu", () -> current() == NesEmulator.canvas.mainMenu);
+    }
+
+    /** Starts vNES, plays the bundled ROM and pauses it once it shows a frame. */
+    static void play() throws Exception {
+        toMainMenu();
+        select("Play");
+        showing("Select a Rom to Play");
+        select("Battle City (J)");
+        waitFor("the game", () -> current() == NesEmulator.canvas && MainCanvas.frameCount > 0);
+        command("Pause");
+        pausedFrames();
+    }
+
+    /** Resumes the paused game for some frames and pauses it again. */
+    static void runFrames() throws Exception {
+        long from = MainCanvas.frameCount;
+        command("Resume");
+        waitFor("frames", () -> MainCanvas.frameCount > from + 20);
+        command("Pause");
+        pausedFrames();
+        if (MainCanvas.frameCount > 5000) {
+            throw new AssertionError("the trial limit was reached");
+        }
     }
 
     static DisplayAccess display() {
@@ -78,8 +105,7 @@ final class Phone {
         Displayable d = current();
         Method m = Displayable.class.getDeclaredMethod("getCommands");
         m.setAccessible(true);
-        Vector<?> commands = (Vector<?>) m.invoke(d);
-        for (Object c : commands) {
+        for (Object c : (Vector<?>) m.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, d);
                 return;
@@ -89,6 +115,16 @@ final class Phone {
     }
 
     /** Picks an entry of the current list, as the select key does. */
+    static java.util.List<String> commandLabels() throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        java.util.List<String> labels = new ArrayList<String>();
+        for (Object c : (Vector<?>) m.invoke(current())) {
+            labels.add(((Command) c).getLabel());
+        }
+        return labels;
+    }
+
     static void select(String entry) throws Exception {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
@@ -145,6 +181,51 @@ final class Phone {
     static Displayable showing(String title) throws Exception {
         waitFor(title, () -> current() != null && title.equals(current().getTitle()));
         return current();
+    }
+
+    /** The strings the game canvas draws when it paints. */
+    static java.util.List<String> paintedText() {
+        final java.util.List<String> text = new ArrayList<String>();
+        NesEmulator.canvas.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) {
+                text.add(s);
+            }
+
+            public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean alpha) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public Font getFont() {
+                return Font.getDefaultFont();
+            }
+        });
+        return text;
+    }
+
+    /** A private static field of the emulator: its registers are not open to the phone's user. */
+    static int nes(String name) throws Exception {
+        Field f = NesEmulator.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    /** A read by the 6502 from its address space. */
+    static int cpuRead(int address) throws Exception {
+        Method m = NesEmulator.class.getDeclaredMethod("readMemory", int.class);
+        m.setAccessible(true);
+        return (Integer) m.invoke(null, address);
+    }
+
+    /** A write by the 6502 to its address space. */
+    static void cpuWrite(int address, int value) throws Exception {
+        Method m = NesEmulator.class.getDeclaredMethod("writeMemory", int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(null, address, value);
     }
 
     static void waitFor(String what, Check check) throws Exception {

@@ -26,21 +26,12 @@ public class PlayTest {
         }
         assertTrue("the brick field: " + colours.size() + " colours", colours.size() >= 4);
 
-        runSomeFrames();
+        Phone.runFrames();
         assertTrue("no key, no change", Arrays.equals(still, Phone.paintCanvas()));
 
         Phone.press('6');
-        runSomeFrames();
+        Phone.runFrames();
         Phone.release('6');
         assertFalse("the tank moved right", Arrays.equals(still, Phone.paintCanvas()));
-    }
-
-    private static void runSomeFrames() throws Exception {
-        long from = MainCanvas.frameCount;
-        Phone.command("Resume");
-        Phone.waitFor("frames", () -> MainCanvas.frameCount > from + 20);
-        Phone.command("Pause");
-        Phone.pausedFrames();
-        assertTrue(MainCanvas.frameCount < 5000);
     }
 }

@@ -1,8 +1,12 @@
-/** Test helper: builds small iNES images whose every 8 KiB PRG bank and 1 KiB CHR bank holds its own number. */
+/**
+ * Test helper: builds small iNES images whose every 8 KiB PRG bank and 1 KiB CHR bank holds its own
+ * number; with the trainer flag (4) a trainer of 0x77 bytes stands before the PRG.
+ */
 final class Roms {
 
     static byte[] ines(int mapper, int prgPages, int chrPages, int flags) {
-        byte[] rom = new byte[16 + prgPages * 16384 + chrPages * 8192];
+        int trainer = (flags & 4) != 0 ? 512 : 0;
+        byte[] rom = new byte[16 + trainer + prgPages * 16384 + chrPages * 8192];
         rom[0] = 'N';
         rom[1] = 'E';
         rom[2] = 'S';
@@ -11,11 +15,14 @@ final class Roms {
         rom[5] = (byte) chrPages;
         rom[6] = (byte) ((mapper & 15) << 4 | flags);
         rom[7] = (byte) (mapper & 0xF0);
+        for (int i = 0; i < trainer; i++) {
+            rom[16 + i] = 0x77;
+        }
         for (int i = 0; i < prgPages * 16384; i++) {
-            rom[16 + i] = (byte) (i >> 13);
+            rom[16 + trainer + i] = (byte) (i >> 13);
         }
         for (int i = 0; i < chrPages * 8192; i++) {
-            rom[16 + prgPages * 16384 + i] = (byte) (i >> 10);
+            rom[16 + trainer + prgPages * 16384 + i] = (byte) (i >> 10);
         }
         return rom;
     }
