@@ -1578,7 +1578,7 @@ public final class NesEmulator extends Thread {
             if (paused) {
                 long now = System.currentTimeMillis();
                 cpuTime += now - lastTime;
-                while (paused) {
+                while (paused && !exitRequested) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException ignored) {

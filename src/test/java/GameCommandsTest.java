@@ -27,9 +27,10 @@ public class GameCommandsTest {
 
         Phone.command("Resume");
         assertTrue(Phone.commandLabels().contains("Pause"));
+        Phone.command("Pause");
         Phone.command("Return");
         Phone.showing("vNes Main Menu");
-        assertFalse(NesEmulator.running);
+        Phone.waitFor("the emulation to stop, paused as it was", () -> !NesEmulator.running);
     }
 
     @Test
