@@ -78,22 +78,23 @@ public class DownloadTest {
         assertEquals("", Phone.entries((List) Phone.showing("Select a Rom to Download")));
     }
 
+    private static String search(String text) throws Exception {
+        Phone.showing("Select the First Letter");
+        Phone.select("Search");
+        ((TextBox) Phone.showing("Input the text to search ROM")).setString(text);
+        Phone.command("OK");
+        String found = Phone.entries((List) Phone.showing("Select a Rom to Download"));
+        Phone.command("Back");
+        return found;
+    }
+
     @Test
     public void searchListsTheNamesHoldingTheTextAndEmptyTextGoesBack() throws Exception {
         Phone.toMainMenu();
         Phone.select("Download");
-        Phone.showing("Select the First Letter");
-        Phone.select("Search");
-        ((TextBox) Phone.showing("Input the text to search ROM")).setString("Mario");
-        Phone.command("OK");
-        assertEquals("Mario Bros (JU)|Super Mario Bros (JU)|", Phone.entries((List) Phone.showing("Select a Rom to Download")));
-        Phone.command("Back");
-        Phone.showing("Select the First Letter");
-        Phone.select("Search");
-        ((TextBox) Phone.showing("Input the text to search ROM")).setString("Zzz");
-        Phone.command("OK");
-        assertEquals("", Phone.entries((List) Phone.showing("Select a Rom to Download")));
-        Phone.command("Back");
+        assertEquals("Mario Bros (JU)|Super Mario Bros (JU)|", search("Mario"));
+        assertEquals("", search("Zzz"));
+
         Phone.showing("Select the First Letter");
         Phone.select("Search");
         Phone.showing("Input the text to search ROM");

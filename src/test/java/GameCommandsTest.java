@@ -15,9 +15,7 @@ public class GameCommandsTest {
         Thread.sleep(200);
         assertEquals("paused: no frames", frame, MainCanvas.frameCount);
 
-        Phone.press('6');
-        Phone.runFrames();
-        Phone.release('6');
+        Phone.move('6');
         assertTrue(Phone.commandLabels().contains("Resume"));
         assertFalse(Arrays.equals(start, Phone.paintCanvas()));
 

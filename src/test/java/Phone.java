@@ -71,6 +71,14 @@ final class Phone {
         }
     }
 
+    /** Holds a pad key down for some frames of the paused game, then lets the game settle. */
+    static void move(char key) throws Exception {
+        press(key);
+        runFrames();
+        release(key);
+        runFrames();
+    }
+
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }

@@ -29,9 +29,7 @@ public class PlayTest {
         Phone.runFrames();
         assertTrue("no key, no change", Arrays.equals(still, Phone.paintCanvas()));
 
-        Phone.press('6');
-        Phone.runFrames();
-        Phone.release('6');
+        Phone.move('6');
         assertFalse("the tank moved right", Arrays.equals(still, Phone.paintCanvas()));
     }
 }

@@ -20,10 +20,7 @@ public class SaveStateTest {
         Phone.runFrames();
         NesEmulator.readSaveRecord("Battle City (J)save0");
 
-        Phone.press('6');
-        Phone.runFrames();
-        Phone.release('6');
-        Phone.runFrames();
+        Phone.move('6');
         int[] moved = Phone.paintCanvas();
         assertFalse(Arrays.equals(saved, moved));
 
@@ -40,19 +37,13 @@ public class SaveStateTest {
         Phone.runFrames();
         assertTrue("quick load brings the saved state back", Arrays.equals(saved, Phone.paintCanvas()));
 
-        Phone.press('2');
-        Phone.runFrames();
-        Phone.release('2');
-        Phone.runFrames();
+        Phone.move('2');
         int[] quick = Phone.paintCanvas();
         assertFalse(Arrays.equals(saved, quick));
         NesEmulator.keyCodes[11] = 101;
         Phone.key(101);
         Phone.runFrames();
-        Phone.press('4');
-        Phone.runFrames();
-        Phone.release('4');
-        Phone.runFrames();
+        Phone.move('4');
         assertFalse(Arrays.equals(quick, Phone.paintCanvas()));
         Phone.key(100);
         Phone.runFrames();
