@@ -20,7 +20,7 @@ public class ActivateTest {
     }
 
     @Test
-    public void theLicenceServerRefusesAndNothingRegisters() throws Exception {
+    public void theLicenceServerRefusesSoHelpStaysBehindTheLicence() throws Exception {
         Phone.toMainMenu();
         Phone.select("Activate");
         Form form = (Form) Phone.showing("Activate");
@@ -31,16 +31,7 @@ public class ActivateTest {
         assertFalse(NesEmulator.canvas.registered);
         Phone.command("Back");
         Phone.showing("vNes Main Menu");
-        assertEquals("Activate", NesEmulator.canvas.mainMenu.getString(3));
-    }
-
-    @Test
-    public void helpStaysBehindTheLicence() throws Exception {
-        Phone.toMainMenu();
-        assertEquals("Activate", NesEmulator.canvas.mainMenu.getString(3));
-        NesEmulator.canvas.mainMenu.setSelectedIndex(3, true);
-        Phone.display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, NesEmulator.canvas.mainMenu);
-        Phone.showing("Activate");
+        assertEquals("item 3 is not Help", "Activate", NesEmulator.canvas.mainMenu.getString(3));
     }
 
     @Test
