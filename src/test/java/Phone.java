@@ -108,12 +108,17 @@ final class Phone {
         Thread.sleep(100);
     }
 
+    /** The commands of the current screen, as the host holds them. */
+    private static Vector<?> commands() throws Exception {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector<?>) m.invoke(current());
+    }
+
     /** Invokes the command of the current screen that carries this label. */
     static void command(String label) throws Exception {
         Displayable d = current();
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        for (Object c : (Vector<?>) m.invoke(d)) {
+        for (Object c : commands()) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, d);
                 return;
@@ -122,12 +127,9 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
-    /** Picks an entry of the current list, as the select key does. */
     static java.util.List<String> commandLabels() throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
         java.util.List<String> labels = new ArrayList<String>();
-        for (Object c : (Vector<?>) m.invoke(current())) {
+        for (Object c : commands()) {
             labels.add(((Command) c).getLabel());
         }
         return labels;
