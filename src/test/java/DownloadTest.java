@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
