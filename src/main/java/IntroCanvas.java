@@ -89,7 +89,7 @@ class IntroCanvas extends Canvas implements Runnable {
             for(i=0;i<basePixels.length;i++) {
                 frameBuffer[i]=basePixels[i];
                 int pFadeLevel;
-                if(maskPixels[i]!=0xFFFFFF) {
+                if((maskPixels[i]&0xFFFFFF)!=0xFFFFFF) {
                     //Per-pixel fade level is encoded in the blue and green channels of the mask
                     pFadeLevel=(maskPixels[i]&0xFF)/17+(((maskPixels[i]>>8)&0xFF)/17)*16;
                     if(framesL==0) {

@@ -318,15 +318,15 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		int oldScalePercent = NesEmulator.scalePercent;
 		fullScreen = ((ChoiceGroup)settingForm.get(0)).getSelectedIndex() == 1;
 		NesEmulator.pixelAspectWide = ((ChoiceGroup)settingForm.get(1)).getSelectedIndex() == 0;
-		NesEmulator.scalePercent = Integer.parseInt(((TextField)settingForm.get(2)).getString());
+		NesEmulator.scalePercent = parseSetting((TextField)settingForm.get(2), NesEmulator.scalePercent);
 		NesEmulator.fitToHeight = ((ChoiceGroup)settingForm.get(3)).getSelectedIndex() == 0;
-		NesEmulator.speedFactor = Integer.parseInt(((TextField)settingForm.get(4)).getString());
+		NesEmulator.speedFactor = parseSetting((TextField)settingForm.get(4), NesEmulator.speedFactor);
 		if (NesEmulator.speedFactor < 1) {
 		    NesEmulator.speedFactor = 1;
 		}
 		NesEmulator.fullFrameRender = ((ChoiceGroup)settingForm.get(5)).getSelectedIndex() == 0;
-		NesEmulator.hue = Integer.parseInt(((TextField)settingForm.get(6)).getString());
-		NesEmulator.saturation = Integer.parseInt(((TextField)settingForm.get(7)).getString());
+		NesEmulator.hue = parseSetting((TextField)settingForm.get(6), NesEmulator.hue);
+		NesEmulator.saturation = parseSetting((TextField)settingForm.get(7), NesEmulator.saturation);
 		showFps = ((ChoiceGroup)settingForm.get(8)).getSelectedIndex() == 0;
 		NesEmulator.buildPalette();
 		setFullScreenMode(fullScreen);
@@ -378,9 +378,12 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		    romPlayList.append(newName, null);
 		    try {
 			byte[] saveData = NesEmulator.readSaveRecord(romName);
-			NesEmulator.deleteRecordStore(romName);
 			NesEmulator.saveRecord(newName, saveData);
+			if (!newName.equals(romName)) {
+			    NesEmulator.deleteRecordStore(romName);
+			}
 		    } catch (Exception e) {
+			romPlayList.set(romPlayList.size() - 1, romName, null);
 		    }
 		}
 		Display.getDisplay(midlet).setCurrent(romPlayList);
@@ -776,6 +779,15 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 	return new String(result);
     }
 
+    private static final int
+    parseSetting(TextField field, int oldValue) {
+	try {
+	    return Integer.parseInt(field.getString());
+	} catch (NumberFormatException e) {
+	    return oldValue;
+	}
+    }
+
     // Keeps safe characters, hex-encodes the rest, and stops once the result exceeds 20 characters
     private static final String
     encodeRomName(String input) {
@@ -798,7 +810,7 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		}
 	    else
 		{
-		    result.append(HEX.charAt((int)(c / 16)));
+		    result.append(HEX.charAt((int)(c / 16 % 16)));
 		    result.append(HEX.charAt((int)(c % 16)));
 		}
 	    if (result.length() > 20) {
@@ -881,6 +893,9 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 			data = new byte[len];
 			while (got != len && count != -1) {
 			    count = is.read(data, got, len - got);
+			    if (count == -1) {
+				throw new IOException("Connection closed after " + got + " of " + len + " bytes");
+			    }
 			    got += count;
 			    progressGauge.setValue(got);
 			}

@@ -1409,7 +1409,7 @@ public final class NesEmulator extends Thread {
                                 } else {
                                     hostPc++;
                                 }
-                                cycles -= 4;
+                                cycles -= 2;
                                 continue;
                             case 113: {
                                 int pointer = mem[hostPc++] & 0xff;
@@ -2711,6 +2711,7 @@ public final class NesEmulator extends Thread {
             ret = new String[j];
 
             j = 0;
+            is.close();
             is = canvas.getClass().getResourceAsStream("/1.txt");
             for (int i = 0; (i = is.read()) != -1; ) {
                 if (prefix == 0) {
@@ -2738,6 +2739,7 @@ public final class NesEmulator extends Thread {
                 }
                 while ((i = is.read()) != '\n') ;
             }
+            is.close();
         } catch (IOException e) {
         }
         return ret;
@@ -2753,6 +2755,7 @@ public final class NesEmulator extends Thread {
             }
             ret = new String[j];
             j = 0;
+            is.close();
             is = canvas.getClass().getResourceAsStream("/2.txt");
             for (int i = 0; (i = is.read()) != -1; ) {
                 StringBuffer buffer = new StringBuffer();
@@ -2763,6 +2766,7 @@ public final class NesEmulator extends Thread {
                 }
                 ret[j++] = new String(buffer);
             }
+            is.close();
         } catch (IOException e) {
         }
         return ret;
@@ -2785,6 +2789,7 @@ public final class NesEmulator extends Thread {
             }
             ret = new String[j];
             j = 0;
+            is.close();
             is = canvas.getClass().getResourceAsStream("/1.txt");
             for (int i = 0; (i = is.read()) != -1; ) {
                 StringBuffer buffer = new StringBuffer();
@@ -2796,6 +2801,7 @@ public final class NesEmulator extends Thread {
                 String s3 = new String(buffer);
                 if (s3.indexOf(string) != -1) ret[j++] = s3;
             }
+            is.close();
         } catch (IOException e) {
         }
         return ret;
@@ -2831,6 +2837,7 @@ public final class NesEmulator extends Thread {
                 try {
                     RecordStore store = RecordStore.openRecordStore(romName + "save" + i, false);
                     long minutes = (System.currentTimeMillis() - store.getLastModified()) / 1000L / 60L;
+                    store.closeRecordStore();
                     if (minutes >= 60L) {
                         ret[i] = "Slot " + (i + 1) + " saved " + (minutes / 60L) + "h" + (minutes % 60L) + "m before";
                     } else {
@@ -3109,13 +3116,13 @@ public final class NesEmulator extends Thread {
                     break;
                 }
                 setChrBank1k(0, 0);
-                setChrBank1k(0, 1);
-                setChrBank1k(0, 2);
-                setChrBank1k(0, 3);
-                setChrBank1k(0, 4);
-                setChrBank1k(0, 5);
-                setChrBank1k(0, 6);
-                setChrBank1k(0, 7);
+                setChrBank1k(1, 1);
+                setChrBank1k(2, 2);
+                setChrBank1k(3, 3);
+                setChrBank1k(4, 4);
+                setChrBank1k(5, 5);
+                setChrBank1k(6, 6);
+                setChrBank1k(7, 7);
             }
         }
     }

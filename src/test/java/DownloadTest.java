@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -125,7 +128,39 @@ public class DownloadTest {
         assertTrue(Phone.text((Form) Phone.showing("Download Failed")).contains("404"));
         Phone.command("Back");
         Phone.showing("vNes Main Menu");
+
+        Phone.select("Download from URL");
+        ((TextBox) Phone.showing("Input the URL to download ROM")).setString("http://\u0440\u043e\u043c/a.nes");
+        Phone.command("OK");
+        Phone.showing("Download Failed");
+        Phone.command("Back");
+        Phone.showing("vNes Main Menu");
         assertEquals(1, NesEmulator.canvas.downloadCount);
+    }
+
+    @Test
+    public void aConnectionClosedBeforeTheAnnouncedLengthFails() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = cut.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + contra.length + "\r\n\r\n").getBytes("US-ASCII"));
+                    s.getOutputStream().write(contra, 0, contra.length / 2);
+                } catch (IOException e) {
+                }
+            }).start();
+            String port = System.getProperty("http.proxyPort");
+            System.setProperty("http.proxyPort", "" + cut.getLocalPort());
+            try {
+                Phone.toMainMenu();
+                Phone.select("Download from URL");
+                ((TextBox) Phone.showing("Input the URL to download ROM")).setString("http://emulator-host.example/a.php?v=1.2&i=1&d=Contra%20%28U%29");
+                Phone.command("OK");
+                assertTrue(Phone.text((Form) Phone.showing("Download Failed")).contains("closed after"));
+            } finally {
+                System.setProperty("http.proxyPort", port);
+            }
+        }
     }
 
     @Test

@@ -70,6 +70,21 @@ public class MapperTest {
     }
 
     @Test
+    public void ffeWithoutChrRomMapsItsCharacterRamOneToOne() throws Exception {
+        Phone.start();
+        load(6, 2, 0);
+        for (int slot = 0; slot < 8; slot++) {
+            Phone.cpuRead(0x2002);
+            Phone.cpuWrite(0x2006, slot << 2);
+            Phone.cpuWrite(0x2006, 0);
+            Phone.cpuWrite(0x2007, slot + 1);
+        }
+        for (int slot = 0; slot < 8; slot++) {
+            assertEquals(slot + 1, ppuRead(slot << 10));
+        }
+    }
+
+    @Test
     public void mmc3() throws Exception {
         Phone.start();
         load(4, 8, 8);

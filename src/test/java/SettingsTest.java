@@ -74,5 +74,14 @@ public class SettingsTest {
         assertEquals(0, NesEmulator.hue);
         assertEquals(width, canvas.frameWidth);
         assertTrue(NesEmulator.paused);
+
+        form = settings();
+        ((TextField) form.get(2)).setString("");
+        ((TextField) form.get(7)).setString("100");
+        Phone.command("OK");
+        Phone.waitFor("the game", () -> Phone.current() == canvas);
+        assertEquals("a cleared field keeps its value", 50, NesEmulator.scalePercent);
+        assertEquals(100, NesEmulator.saturation);
+        assertTrue(Phone.commandLabels().contains("Return"));
     }
 }
