@@ -891,7 +891,7 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 			int count = 0;
 			progressGauge.setMaxValue(len);
 			data = new byte[len];
-			while (got != len && count != -1) {
+			while (got != len) {
 			    count = is.read(data, got, len - got);
 			    if (count == -1) {
 				throw new IOException("Connection closed after " + got + " of " + len + " bytes");
