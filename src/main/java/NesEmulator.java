@@ -10,10 +10,10 @@ import javax.microedition.rms.RecordStoreException;
 public final class NesEmulator extends Thread {
 
     protected static int hue = 128;
-    private static int chrBank0;
-    private static int chrBank1;
-    private static int chrBank2;
-    private static int chrBank3;
+    private static int mmc1PrgBank0;
+    private static int mmc1PrgBank1;
+    private static int mmc1PrgBank2;
+    private static int mmc1PrgBank3;
     private static int mapperNumber;
     private static int chrBankCount;
     private static int prgBankCount;
@@ -82,11 +82,11 @@ public final class NesEmulator extends Thread {
     private static byte[] memory;
     protected static boolean fourScreenMirroring;
     private static boolean verticalMirroring;
-    private static int mmc1BankA;
-    private static int mmc1BankB;
-    private static int chrBankSize;
+    private static int mmc1FixedBank0;
+    private static int mmc1FixedBank1;
+    private static int mmc1PrgSize;
     private static int mmc1Toggle;
-    private static int chrBankHigh;
+    private static int mmc1PrgBankHigh;
     protected static long cpuTime;
     protected static long renderTime;
     private static int chrPageCount;
@@ -151,12 +151,12 @@ public final class NesEmulator extends Thread {
     private static int screenWidth = -1;
     private static int mmc1ShiftCount = 0;
 
-    private static final void applyChrBanks() {
+    private static final void applyMmc1PrgBanks() {
         setPrgBanks(
-                  (chrBankHigh << 5) + (chrBank0 & 31),
-                  (chrBankHigh << 5) + (chrBank1 & 31),
-                  (chrBankHigh << 5) + (chrBank2 & 31),
-                  (chrBankHigh << 5) + (chrBank3 & 31));
+                  (mmc1PrgBankHigh << 5) + (mmc1PrgBank0 & 31),
+                  (mmc1PrgBankHigh << 5) + (mmc1PrgBank1 & 31),
+                  (mmc1PrgBankHigh << 5) + (mmc1PrgBank2 & 31),
+                  (mmc1PrgBankHigh << 5) + (mmc1PrgBank3 & 31));
     }
 
     private static final void applyPrgBanks() {
@@ -1749,25 +1749,25 @@ public final class NesEmulator extends Thread {
                         }
                         break;
                     case 1:
-                        if (chrBankSize == 1024) {
+                        if (mmc1PrgSize == 1024) {
                             if ((mapperRegisters[0] & 16) != 0) {
                                 if (mmc1Toggle != 0) {
-                                    chrBankHigh = (mapperRegisters[1] & 16) >> 4;
+                                    mmc1PrgBankHigh = (mapperRegisters[1] & 16) >> 4;
                                     if ((mapperRegisters[0] & 8) != 0) {
-                                        chrBankHigh |= (mapperRegisters[2] & 16) >> 3;
+                                        mmc1PrgBankHigh |= (mapperRegisters[2] & 16) >> 3;
                                     }
-                                    applyChrBanks();
+                                    applyMmc1PrgBanks();
                                     mmc1Toggle = 0;
                                 } else {
                                     mmc1Toggle = 1;
                                 }
                             } else {
-                                chrBankHigh = (mapperRegisters[1] & 16) != 0 ? 3 : 0;
-                                applyChrBanks();
+                                mmc1PrgBankHigh = (mapperRegisters[1] & 16) != 0 ? 3 : 0;
+                                applyMmc1PrgBanks();
                             }
-                        } else if (chrBankSize == 512 && chrBankCount == 0) {
-                            chrBankHigh = (mapperRegisters[1] & 16) >> 4;
-                            applyChrBanks();
+                        } else if (mmc1PrgSize == 512 && chrBankCount == 0) {
+                            mmc1PrgBankHigh = (mapperRegisters[1] & 16) >> 4;
+                            applyMmc1PrgBanks();
                         } else if (chrBankCount != 0) {
                             if ((mapperRegisters[0] & 16) != 0) {
                                 int bank = shiftValue << 2;
@@ -1788,12 +1788,12 @@ public final class NesEmulator extends Thread {
                         }
                         break;
                     case 2:
-                        if (chrBankSize == 1024) {
+                        if (mmc1PrgSize == 1024) {
                             if ((mapperRegisters[0] & 8) != 0) {
                                 if (mmc1Toggle != 0) {
-                                    chrBankHigh = (mapperRegisters[1] & 16) >> 4;
-                                    chrBankHigh |= (mapperRegisters[2] & 16) >> 3;
-                                    applyChrBanks();
+                                    mmc1PrgBankHigh = (mapperRegisters[1] & 16) >> 4;
+                                    mmc1PrgBankHigh |= (mapperRegisters[2] & 16) >> 3;
+                                    applyMmc1PrgBanks();
                                     mmc1Toggle = 0;
                                 } else {
                                     mmc1Toggle = 1;
@@ -1818,25 +1818,25 @@ public final class NesEmulator extends Thread {
                         int bank = shiftValue << 1;
                         if ((mapperRegisters[0] & 8) != 0) {
                             if ((mapperRegisters[0] & 4) != 0) {
-                                chrBank0 = bank;
-                                chrBank1 = bank + 1;
-                                chrBank2 = mmc1BankA;
-                                chrBank3 = mmc1BankB;
-                            } else if (chrBankSize == 1) {
-                                chrBank0 = 0;
-                                chrBank1 = 1;
-                                chrBank2 = bank;
-                                chrBank3 = bank + 1;
+                                mmc1PrgBank0 = bank;
+                                mmc1PrgBank1 = bank + 1;
+                                mmc1PrgBank2 = mmc1FixedBank0;
+                                mmc1PrgBank3 = mmc1FixedBank1;
+                            } else if (mmc1PrgSize == 1) {
+                                mmc1PrgBank0 = 0;
+                                mmc1PrgBank1 = 1;
+                                mmc1PrgBank2 = bank;
+                                mmc1PrgBank3 = bank + 1;
                             }
                         } else {
-                            chrBank0 = bank;
-                            chrBank1 = bank + 1;
-                            if (chrBankSize == 1) {
-                                chrBank2 = bank + 2;
-                                chrBank3 = bank + 3;
+                            mmc1PrgBank0 = bank;
+                            mmc1PrgBank1 = bank + 1;
+                            if (mmc1PrgSize == 1) {
+                                mmc1PrgBank2 = bank + 2;
+                                mmc1PrgBank3 = bank + 3;
                             }
                         }
-                        applyChrBanks();
+                        applyMmc1PrgBanks();
                         break;
                     }
                 }
@@ -3054,26 +3054,26 @@ public final class NesEmulator extends Thread {
                 mapperRegisters[3] = 0;
                 int size = prgBankCount * 8;
                 if (size == 1024) {
-                    chrBankSize = 1024;
+                    mmc1PrgSize = 1024;
                 } else if (size == 512) {
-                    chrBankSize = 512;
+                    mmc1PrgSize = 512;
                 } else {
-                    chrBankSize = 1;
+                    mmc1PrgSize = 1;
                 }
-                chrBankHigh = 0;
+                mmc1PrgBankHigh = 0;
                 mmc1Toggle = 0;
-                if (chrBankSize == 1) {
-                    mmc1BankA = prgBankCount - 2;
-                    mmc1BankB = prgBankCount - 1;
+                if (mmc1PrgSize == 1) {
+                    mmc1FixedBank0 = prgBankCount - 2;
+                    mmc1FixedBank1 = prgBankCount - 1;
                 } else {
-                    mmc1BankA = 30;
-                    mmc1BankB = 31;
+                    mmc1FixedBank0 = 30;
+                    mmc1FixedBank1 = 31;
                 }
-                chrBank0 = 0;
-                chrBank1 = 1;
-                chrBank2 = mmc1BankA;
-                chrBank3 = mmc1BankB;
-                applyChrBanks();
+                mmc1PrgBank0 = 0;
+                mmc1PrgBank1 = 1;
+                mmc1PrgBank2 = mmc1FixedBank0;
+                mmc1PrgBank3 = mmc1FixedBank1;
+                applyMmc1PrgBanks();
                 break;
             }
             case 11: {
@@ -3137,16 +3137,16 @@ public final class NesEmulator extends Thread {
                 for (int i = 0; i < mapperRegisters.length; ++i) {
                     mapperRegisters[i] = is.read() & 255;
                 }
-                chrBank0 = is.read() & 255;
-                chrBank1 = is.read() & 255;
-                chrBank2 = is.read() & 255;
-                chrBank3 = is.read() & 255;
-                chrBankSize = is.read() & 255;
-                chrBankHigh = is.read() & 255;
+                mmc1PrgBank0 = is.read() & 255;
+                mmc1PrgBank1 = is.read() & 255;
+                mmc1PrgBank2 = is.read() & 255;
+                mmc1PrgBank3 = is.read() & 255;
+                mmc1PrgSize = is.read() & 255;
+                mmc1PrgBankHigh = is.read() & 255;
                 mmc1Toggle = is.read() & 255;
-                mmc1BankA = is.read() & 255;
-                mmc1BankB = is.read() & 255;
-                applyChrBanks();
+                mmc1FixedBank0 = is.read() & 255;
+                mmc1FixedBank1 = is.read() & 255;
+                applyMmc1PrgBanks();
                 break;
             }
             case 4: {
@@ -3183,15 +3183,15 @@ public final class NesEmulator extends Thread {
                 for (int i = 0; i < mapperRegisters.length; ++i) {
                     os.write(mapperRegisters[i] & 255);
                 }
-                os.write(chrBank0 & 255);
-                os.write(chrBank1 & 255);
-                os.write(chrBank2 & 255);
-                os.write(chrBank3 & 255);
-                os.write(chrBankSize & 255);
-                os.write(chrBankHigh & 255);
+                os.write(mmc1PrgBank0 & 255);
+                os.write(mmc1PrgBank1 & 255);
+                os.write(mmc1PrgBank2 & 255);
+                os.write(mmc1PrgBank3 & 255);
+                os.write(mmc1PrgSize & 255);
+                os.write(mmc1PrgBankHigh & 255);
                 os.write(mmc1Toggle & 255);
-                os.write(mmc1BankA & 255);
-                os.write(mmc1BankB & 255);
+                os.write(mmc1FixedBank0 & 255);
+                os.write(mmc1FixedBank1 & 255);
                 break;
             }
             case 4: {
