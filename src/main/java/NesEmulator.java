@@ -96,7 +96,7 @@ public final class NesEmulator extends Thread {
     protected static boolean fullFrameRender = true;
     private static int[] paletteLookup = new int[32];
     private static int[] rgbPalette = new int[64];
-    private static int[] spriteColors = new int[32];
+    private static int[] paletteRam = new int[32];
     protected static boolean paused;
     protected static MainCanvas canvas;
     private static int vramIncrement = 1;
@@ -121,7 +121,7 @@ public final class NesEmulator extends Thread {
     protected static boolean running;
     protected static boolean saveRequested;
     protected static boolean hideOverscan;
-    private static int attributeBase = 4;
+    private static int spritePatternTableSelect = 4;
     private static int scrollY;
     private static byte[] spriteRam = new byte[256];
     private static int oamAddress;
@@ -2269,7 +2269,7 @@ public final class NesEmulator extends Thread {
             }
         }
         for (int i = 0; i < 32; ++i) {
-            paletteLookup[i] = rgbPalette[spriteColors[i]] | (i & 3) << 24;
+            paletteLookup[i] = rgbPalette[paletteRam[i]] | (i & 3) << 24;
         }
     }
 
@@ -2285,7 +2285,7 @@ public final class NesEmulator extends Thread {
             if ((ppuControl & 32) != 0) {
                 tileRow = patternBaseOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 62) << 3);
             } else {
-                tileRow = patternBaseOffsets[attributeBase + (tile >> 6)] + ((tile & 63) << 3);
+                tileRow = patternBaseOffsets[spritePatternTableSelect + (tile >> 6)] + ((tile & 63) << 3);
             }
             char bits;
             if (flipV != 0) {
@@ -2504,7 +2504,7 @@ public final class NesEmulator extends Thread {
                     if (height == 16) {
                         tileRow = patternBaseOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 62) << 3);
                     } else {
-                        tileRow = patternBaseOffsets[attributeBase + (tile >> 6)] + ((tile & 63) << 3);
+                        tileRow = patternBaseOffsets[spritePatternTableSelect + (tile >> 6)] + ((tile & 63) << 3);
                     }
                     int remaining = height;
                     int y = top;
@@ -2634,7 +2634,7 @@ public final class NesEmulator extends Thread {
                     if (height == 16) {
                         tileRow = patternBaseOffsets[((tile & 1) << 2) + (tile >> 6)] + ((tile & 62) << 3);
                     } else {
-                        tileRow = patternBaseOffsets[attributeBase + (tile >> 6)] + ((tile & 63) << 3);
+                        tileRow = patternBaseOffsets[spritePatternTableSelect + (tile >> 6)] + ((tile & 63) << 3);
                     }
                     int bits;
                     if (flipV != 0) {
@@ -2897,7 +2897,7 @@ public final class NesEmulator extends Thread {
             spriteRam[i] = 0;
         }
         patternTableSelect = 0;
-        attributeBase = 0;
+        spritePatternTableSelect = 0;
         writeToggle = false;
         vramAddress = 0;
         tempVramAddress = 0;
@@ -3478,14 +3478,14 @@ public final class NesEmulator extends Thread {
         }
         prgRamEnabled = is.read() == 255;
         padShiftRegister = (is.read());
-        for (int i = 0; i < spriteColors.length; ++i) {
-            spriteColors[i] = is.read() & 255;
+        for (int i = 0; i < paletteRam.length; ++i) {
+            paletteRam[i] = is.read() & 255;
         }
         ppuControl = is.read() & 255;
         ppuMask = is.read() & 255;
         ppuStatus = is.read() & 255;
         patternTableSelect = is.read() & 255;
-        attributeBase = is.read() & 255;
+        spritePatternTableSelect = is.read() & 255;
         vramAddress = (is.read() & 255) << 0;
         vramAddress |= (is.read() & 255) << 8;
         vramAddress |= (is.read() & 255) << 16;
@@ -3548,14 +3548,14 @@ public final class NesEmulator extends Thread {
         }
         os.write(prgRamEnabled ? 255 : 0);
         os.write(padShiftRegister & 255);
-        for (int i = 0; i < spriteColors.length; ++i) {
-            os.write(spriteColors[i] & 255);
+        for (int i = 0; i < paletteRam.length; ++i) {
+            os.write(paletteRam[i] & 255);
         }
         os.write(ppuControl & 255);
         os.write(ppuMask & 255);
         os.write(ppuStatus & 255);
         os.write(patternTableSelect & 255);
-        os.write(attributeBase & 255);
+        os.write(spritePatternTableSelect & 255);
         os.write(vramAddress >> 0 & 255);
         os.write(vramAddress >> 8 & 255);
         os.write(vramAddress >> 16 & 255);
@@ -3628,7 +3628,7 @@ public final class NesEmulator extends Thread {
                     case 0: {
                         ppuControl = value;
                         patternTableSelect = (value & 16) != 0 ? 4 : 0;
-                        attributeBase = (value & 8) != 0 ? 4 : 0;
+                        spritePatternTableSelect = (value & 8) != 0 ? 4 : 0;
                         vramIncrement = (value & 4) != 0 ? 32 : 1;
                         tempVramAddress &= 62463;
                         tempVramAddress |= (value & 3) << 10;
@@ -3692,12 +3692,12 @@ public final class NesEmulator extends Thread {
                             int entry = vram & 31;
                             if ((entry & 15) == 0) {
                                 for (int i = 0; i < 5; ++i) {
-                                    spriteColors[i << 2] = colorIndex;
+                                    paletteRam[i << 2] = colorIndex;
                                     paletteLookup[i << 2] = rgbPalette[colorIndex];
                                 }
                             } else {
                                 if ((entry & 3) != 0) {
-                                    spriteColors[entry] = colorIndex;
+                                    paletteRam[entry] = colorIndex;
                                     paletteLookup[entry] = rgbPalette[colorIndex] | (entry & 3) << 24;
                                 }
                             }
