@@ -313,13 +313,13 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		    removeCommand(pauseCommand);
 		    setCommandListener(null);
 		} 
-		boolean oldFitToHeight = NesEmulator.fitToHeight;
+		boolean oldRotateScreen = NesEmulator.rotateScreen;
 		boolean oldFullScreen = fullScreen;
 		int oldScalePercent = NesEmulator.scalePercent;
 		fullScreen = ((ChoiceGroup)settingForm.get(0)).getSelectedIndex() == 1;
-		NesEmulator.pixelAspectWide = ((ChoiceGroup)settingForm.get(1)).getSelectedIndex() == 0;
+		NesEmulator.constrainProportion = ((ChoiceGroup)settingForm.get(1)).getSelectedIndex() == 0;
 		NesEmulator.scalePercent = parseSetting((TextField)settingForm.get(2), NesEmulator.scalePercent);
-		NesEmulator.fitToHeight = ((ChoiceGroup)settingForm.get(3)).getSelectedIndex() == 0;
+		NesEmulator.rotateScreen = ((ChoiceGroup)settingForm.get(3)).getSelectedIndex() == 0;
 		NesEmulator.speedFactor = parseSetting((TextField)settingForm.get(4), NesEmulator.speedFactor);
 		if (NesEmulator.speedFactor < 1) {
 		    NesEmulator.speedFactor = 1;
@@ -340,7 +340,7 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		    addCommand(pauseCommand);
 		    setCommandListener(this);
 		} 
-		if ((oldScalePercent != NesEmulator.scalePercent || oldFitToHeight != NesEmulator.fitToHeight) &&
+		if ((oldScalePercent != NesEmulator.scalePercent || oldRotateScreen != NesEmulator.rotateScreen) &&
 		    oldFullScreen == fullScreen) {
 		    NesEmulator.resizeBuffers();
 		}
@@ -602,17 +602,17 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 	    settingForm.append(cg);
 
 	    cg = new ChoiceGroup("Constrain Proportion", ChoiceGroup.POPUP, new String[] {"Yes", "No"}, null);
-	    if (NesEmulator.pixelAspectWide) {
+	    if (NesEmulator.constrainProportion) {
 		cg.setSelectedIndex(0, true);
 	    } else {
 		cg.setSelectedIndex(1, true);
 	    }
 	    settingForm.append(cg);
-	    TextField minScaleTf = new TextField("Dimension", "" + NesEmulator.scalePercent, 20, TextField.NUMERIC);
-	    settingForm.append(minScaleTf);
+	    TextField dimensionTf = new TextField("Dimension", "" + NesEmulator.scalePercent, 20, TextField.NUMERIC);
+	    settingForm.append(dimensionTf);
 
 	    cg = new ChoiceGroup("Rotate Screen", ChoiceGroup.POPUP, new String[] {"Yes", "No"}, null);
-	    if (NesEmulator.fitToHeight) {
+	    if (NesEmulator.rotateScreen) {
 		cg.setSelectedIndex(0, true);
 	    } else {
 		cg.setSelectedIndex(1, true);

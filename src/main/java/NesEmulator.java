@@ -111,13 +111,13 @@ public final class NesEmulator extends Thread {
     private static int prgBank0;
     private static int prgBank1 = 1;
     protected static int prgRomSize;
-    protected static boolean pixelAspectWide;
+    protected static boolean constrainProportion;
     protected static int speedFactor = 5;
     private static int[] mapperRegisters;
     protected static boolean actionPending;
     protected static boolean resetPending;
     private static String romName;
-    protected static boolean fitToHeight;
+    protected static boolean rotateScreen;
     protected static boolean running;
     protected static boolean saveRequested;
     protected static boolean hideOverscan;
@@ -141,8 +141,8 @@ public final class NesEmulator extends Thread {
     private static boolean turboA;
     private static boolean turboB;
     private static int[] frameBuffer = new int[0];
-    private static int pixelStep;
-    private static int rowStep;
+    private static int lineStep;
+    private static int columnStep;
     private static int[] scanlineOffsets = new int[260];
     private static int[] columnOffsets = new int[276];
     private static int[] columnOffsetsAlt = new int[276];
@@ -2377,8 +2377,8 @@ public final class NesEmulator extends Thread {
         int[] palette = paletteLookup;
         int showBgLeft = (ppuMask & 2) != 0 ? 1 : 0;
         int showSpritesLeft = (ppuMask & 4) != 0 ? 1 : 0;
-        int xStep = rowStep;
-        int yStep = pixelStep;
+        int xStep = columnStep;
+        int yStep = lineStep;
         vramAddress = tempVramAddress;
         if ((ppuMask & 8) != 0) {
             int line = 0;
@@ -2593,7 +2593,7 @@ public final class NesEmulator extends Thread {
                         if (px < 256 && (px >= 8 || showBgLeft != 0)) {
                             pixels[pixel] = palette[paletteBase | bits & 3];
                         }
-                        pixel -= rowStep;
+                        pixel -= columnStep;
                     }
                     bits >>= 2;
                 }
@@ -2650,7 +2650,7 @@ public final class NesEmulator extends Thread {
                     }
                     int pixel = lineOffset + columnOffsets[px];
                     if (flipH == 0) {
-                        pixel -= columnSkip[px] ? rowStep : 0;
+                        pixel -= columnSkip[px] ? columnStep : 0;
                     }
                     for (int i = 0; i < 8; ++i) {
                         if (!columnSkip[px]) {
@@ -2674,9 +2674,9 @@ public final class NesEmulator extends Thread {
                                 }
                             }
                             if (flipH != 0) {
-                                pixel += rowStep;
+                                pixel += columnStep;
                             } else {
-                                pixel -= rowStep;
+                                pixel -= columnStep;
                             }
                         }
                         bits >>= 2;
@@ -2999,8 +2999,8 @@ public final class NesEmulator extends Thread {
 
     protected static final void readState(InputStream is) throws IOException {
         MainCanvas.fullScreen = is.read() == 255;
-        pixelAspectWide = is.read() == 255;
-        fitToHeight = is.read() == 255;
+        constrainProportion = is.read() == 255;
+        rotateScreen = is.read() == 255;
         fullFrameRender = is.read() == 255;
         hideOverscan = is.read() == 255;
         scalePercent = (is.read());
@@ -3290,9 +3290,9 @@ public final class NesEmulator extends Thread {
     }
 
     protected static void resizeBuffers() {
-        if (fitToHeight) {
+        if (rotateScreen) {
             screenHeight = canvas.getHeight() * scalePercent / 100;
-            if (pixelAspectWide) {
+            if (constrainProportion) {
                 screenWidth = screenHeight * 240 / 256;
             } else {
                 screenWidth = canvas.getWidth() * scalePercent / 100;
@@ -3318,11 +3318,11 @@ public final class NesEmulator extends Thread {
             for (int i = 0; i < scanlineOffsets.length; ++i) {
                 scanlineOffsets[i] = i * screenWidth / 240;
             }
-            rowStep = -screenWidth;
-            pixelStep = 1;
+            columnStep = -screenWidth;
+            lineStep = 1;
         } else {
             screenWidth = canvas.getWidth() * scalePercent / 100;
-            if (pixelAspectWide) {
+            if (constrainProportion) {
                 screenHeight = screenWidth * 240 / 256;
             } else {
                 screenHeight = canvas.getHeight() * scalePercent / 100;
@@ -3348,8 +3348,8 @@ public final class NesEmulator extends Thread {
             for (int i = 0; i < scanlineOffsets.length; ++i) {
                 scanlineOffsets[i] = i * screenHeight / 240 * screenWidth;
             }
-            rowStep = 1;
-            pixelStep = screenWidth;
+            columnStep = 1;
+            lineStep = screenWidth;
         }
         for (int i = 256; i < columnOffsets.length; ++i) {
             columnOffsets[i] = columnOffsets[255];
@@ -3359,7 +3359,7 @@ public final class NesEmulator extends Thread {
         }
         for (int i = 0; i < columnOffsets.length; ++i) {
             columnSkip[i] = i < columnOffsets.length - 1 && columnOffsets[i] == columnOffsets[i + 1];
-            columnOffsetsAlt[i] = columnOffsets[i] - (columnSkip[i] ? rowStep : 0);
+            columnOffsetsAlt[i] = columnOffsets[i] - (columnSkip[i] ? columnStep : 0);
         }
         for (int i = 0; i < scanlineOffsets.length; ++i) {
             scanlineSkip[i] = i < scanlineOffsets.length - 1 && scanlineOffsets[i] == scanlineOffsets[i + 1];
@@ -3375,8 +3375,8 @@ public final class NesEmulator extends Thread {
 
     protected static final void writeState(OutputStream os) throws IOException {
         os.write(MainCanvas.fullScreen ? 255 : 0);
-        os.write(pixelAspectWide ? 255 : 0);
-        os.write(fitToHeight ? 255 : 0);
+        os.write(constrainProportion ? 255 : 0);
+        os.write(rotateScreen ? 255 : 0);
         os.write(fullFrameRender ? 255 : 0);
         os.write(hideOverscan ? 255 : 0);
         os.write(scalePercent);

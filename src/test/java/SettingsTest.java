@@ -40,7 +40,7 @@ public class SettingsTest {
         ((ChoiceGroup) form.get(8)).setSelectedIndex(0, true);
         Phone.command("OK");
         Phone.waitFor("the game", () -> Phone.current() == canvas);
-        assertTrue(NesEmulator.pixelAspectWide);
+        assertTrue(NesEmulator.constrainProportion);
         assertEquals(50, NesEmulator.scalePercent);
         assertEquals("speed 0 becomes 1", 1, NesEmulator.speedFactor);
         assertFalse(NesEmulator.fullFrameRender);
@@ -58,7 +58,7 @@ public class SettingsTest {
         ((ChoiceGroup) form.get(3)).setSelectedIndex(0, true);
         Phone.command("OK");
         Phone.waitFor("the game", () -> Phone.current() == canvas);
-        assertTrue(NesEmulator.fitToHeight);
+        assertTrue(NesEmulator.rotateScreen);
         assertEquals(canvas.getHeight() / 2, canvas.frameHeight);
         assertEquals("rotated: the frame is laid on its side", canvas.frameHeight * 240 / 256, canvas.frameWidth);
 
