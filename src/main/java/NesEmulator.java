@@ -2333,8 +2333,8 @@ public final class NesEmulator extends Thread {
         return value * amplitude / 1000;
     }
 
-    protected static final boolean loadRom(String string) {
-        if (loadRomImage(string) != 0) {
+    protected static final boolean loadRom(String name) {
+        if (loadRomImage(name) != 0) {
             return false;
         }
         resetState();
@@ -2346,7 +2346,7 @@ public final class NesEmulator extends Thread {
             }
         }
         initMapper();
-        romName = string;
+        romName = name;
         return true;
     }
 
@@ -2357,13 +2357,13 @@ public final class NesEmulator extends Thread {
             try {
                 Thread.yield();
                 Thread.sleep(100L);
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException ignored) {
             }
         }
     }
 
-    protected static final void deleteRecordStore(String string) throws RecordStoreException {
-        RecordStore.deleteRecordStore(string);
+    protected static final void deleteRecordStore(String name) throws RecordStoreException {
+        RecordStore.deleteRecordStore(name);
     }
 
     private static final void renderFrame() {
@@ -2772,7 +2772,7 @@ public final class NesEmulator extends Thread {
         return ret;
     }
 
-    protected static final String[] searchEntries(String string) {
+    protected static final String[] searchEntries(String keyword) {
         InputStream is = canvas.getClass().getResourceAsStream("/1.txt");
         String[] ret = null;
         try {
@@ -2784,8 +2784,8 @@ public final class NesEmulator extends Thread {
                 while ((k = is.read()) != '\n') {
                     buffer.append((char) k);
                 }
-                String s3 = new String(buffer);
-                if (s3.indexOf(string) != -1) j++;
+                String entry = new String(buffer);
+                if (entry.indexOf(keyword) != -1) j++;
             }
             ret = new String[j];
             j = 0;
@@ -2798,8 +2798,8 @@ public final class NesEmulator extends Thread {
                 while ((k = is.read()) != '\n') {
                     buffer.append((char) k);
                 }
-                String s3 = new String(buffer);
-                if (s3.indexOf(string) != -1) ret[j++] = s3;
+                String entry = new String(buffer);
+                if (entry.indexOf(keyword) != -1) ret[j++] = entry;
             }
             is.close();
         } catch (IOException e) {
@@ -2817,15 +2817,14 @@ public final class NesEmulator extends Thread {
                     i++;
             }
         }
-        String[] s2 = new String[i];
+        String[] romNames = new String[i];
         int j = 0;
         for (int k = 0; k < ret.length; k++) {
             if (!ret[k].substring(0, ret[k].length() - 1).endsWith("save"))
                 if (!ret[k].equals("config"))
-                    s2[j++] = ret[k];
+                    romNames[j++] = ret[k];
         }
-        ret = s2;
-        return ret;
+        return romNames;
     }
 
     protected static final String[] describeSaveSlots(boolean newSave) {
@@ -2908,8 +2907,8 @@ public final class NesEmulator extends Thread {
         buildPalette();
     }
 
-    protected static final byte[] readResource(String string) throws IOException {
-        InputStream is = canvas.getClass().getResourceAsStream(string);
+    protected static final byte[] readResource(String path) throws IOException {
+        InputStream is = canvas.getClass().getResourceAsStream(path);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int b;
         while ((b = is.read()) != -1)
@@ -2920,13 +2919,13 @@ public final class NesEmulator extends Thread {
         return array;
     }
 
-    protected static final int loadRomImage(String string) {
+    protected static final int loadRomImage(String name) {
         InputStream is;
         try {
-            is = new ByteArrayInputStream(readSaveRecord(string));
-            char[] s2 = new char[]{'N', 'E', 'S', 26};
-            for (int i1 = 0; i1 < 4; ++i1) {
-                if (is.read() != s2[i1]) {
+            is = new ByteArrayInputStream(readSaveRecord(name));
+            char[] magic = new char[]{'N', 'E', 'S', 26};
+            for (int i = 0; i < 4; ++i) {
+                if (is.read() != magic[i]) {
                     is.close();
                     errorMessage = "rom header error";
                     return 16;
@@ -3264,8 +3263,8 @@ public final class NesEmulator extends Thread {
         return (memory[mapperBankOffsets[address >> 13] + address]) & 255;
     }
 
-    protected static final byte[] readSaveRecord(String string) throws RecordStoreException {
-        RecordStore rs = RecordStore.openRecordStore(string, false);
+    protected static final byte[] readSaveRecord(String name) throws RecordStoreException {
+        RecordStore rs = RecordStore.openRecordStore(name, false);
         byte[] array = null;
         try {
             array = rs.getRecord(rs.getNumRecords());
@@ -3775,12 +3774,12 @@ public final class NesEmulator extends Thread {
         writeMapperRegister(address, value);
     }
 
-    protected static final void saveRecord(String string, byte[] array) throws RecordStoreException {
+    protected static final void saveRecord(String name, byte[] array) throws RecordStoreException {
         try {
-            RecordStore.deleteRecordStore(string);
+            RecordStore.deleteRecordStore(name);
         } catch (Exception exception) {
         }
-        RecordStore store = RecordStore.openRecordStore(string, true);
+        RecordStore store = RecordStore.openRecordStore(name, true);
         try {
             store.addRecord(array, 0, array.length);
         } finally {
