@@ -771,8 +771,8 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 	    else
 		{
 		    result.append('%'); 
-		    result.append(HEX.charAt((int)(c / 16)));
-		    result.append(HEX.charAt((int)(c % 16)));
+		    result.append(HEX.charAt(c / 16));
+		    result.append(HEX.charAt(c % 16));
 		}
 	}
 
@@ -810,8 +810,8 @@ MainCanvas extends Canvas implements CommandListener, Runnable
 		}
 	    else
 		{
-		    result.append(HEX.charAt((int)(c / 16 % 16)));
-		    result.append(HEX.charAt((int)(c % 16)));
+		    result.append(HEX.charAt(c / 16 % 16));
+		    result.append(HEX.charAt(c % 16));
 		}
 	    if (result.length() > 20) {
 		break;
