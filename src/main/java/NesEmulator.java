@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -41,20 +42,20 @@ public final class NesEmulator extends Thread {
               "Quick Load",
               "FullScreen"};
     protected static int[] keyCodes = {
-              50,
-              56,
-              52,
-              54,
-              49,
-              51,
-              53,
-              48,
-              55,
-              57,
-              35,
+              Canvas.KEY_NUM2,
+              Canvas.KEY_NUM8,
+              Canvas.KEY_NUM4,
+              Canvas.KEY_NUM6,
+              Canvas.KEY_NUM1,
+              Canvas.KEY_NUM3,
+              Canvas.KEY_NUM5,
+              Canvas.KEY_NUM0,
+              Canvas.KEY_NUM7,
+              Canvas.KEY_NUM9,
+              Canvas.KEY_POUND,
               0,
               0,
-              42};
+              Canvas.KEY_STAR};
     private static int mmc3Bank0;
     private static int mmc3Bank1;
     private static int mmc3Bank2;
