@@ -41,17 +41,17 @@ class IntroCanvas extends Canvas implements Runnable {
             spriteImages=new Image[8];
             for(int i=0;i<8;i++)
                 spriteImages[i]=Image.createImage("/a"+i+".png");
-            Image i=Image.createImage("/2.png");
-            imageWidth = i.getWidth();
-            imageHeight = i.getHeight();
+            Image baseImage=Image.createImage("/2.png");
+            imageWidth = baseImage.getWidth();
+            imageHeight = baseImage.getHeight();
             basePixels = new int[imageWidth*imageHeight];
             maskPixels = new int[imageWidth*imageHeight];
             frameBuffer = new int[imageWidth*imageHeight];
             
-            i.getRGB(basePixels,0,imageWidth,0,0,imageWidth,imageHeight);
-            Image j=Image.createImage("/3.png");
-            j.getRGB(maskPixels,0,imageWidth,0,0,imageWidth,imageHeight);
-            j=i=null;
+            baseImage.getRGB(basePixels,0,imageWidth,0,0,imageWidth,imageHeight);
+            Image maskImage=Image.createImage("/3.png");
+            maskImage.getRGB(maskPixels,0,imageWidth,0,0,imageWidth,imageHeight);
+            maskImage=baseImage=null;
             }
         catch(IOException exc) {}
         }
@@ -60,7 +60,7 @@ class IntroCanvas extends Canvas implements Runnable {
     }
     
     public void run() {
-        int i,framesL=0,animFrameCnt=0;
+        int i,fadePhase=0,animFrameCnt=0;
         int[] basePixels=this.basePixels;
         int[] maskPixels=this.maskPixels;
         int[] frameBuffer=this.frameBuffer;
@@ -68,22 +68,22 @@ class IntroCanvas extends Canvas implements Runnable {
         int[][] frames=new int[][] {
         {6,22,0},{1,20,1},{3,22,0},{4,20,2},
         {3,22,0},{1,19,1},{5,22,0},{5,19,2},};
-        int walkFrame=-5,walkCnt=0,turnedAround=0;
+        int walkX=-5,walkCnt=0,turnedAround=0;
         int centerX=getWidth()/2;
         while(running){
-            if(framesL==0) {
+            if(fadePhase==0) {
                 fadeLevel++;
                 if(fadeLevel>=200)
-                    framesL++;
+                    fadePhase++;
             } else
-            if(framesL%2==0) {
+            if(fadePhase%2==0) {
                 fadeLevel+=3;
                 if(fadeLevel>=200)
-                    framesL++;
+                    fadePhase++;
             } else {
                 fadeLevel-=3;
                 if(fadeLevel<0)
-                    framesL++;
+                    fadePhase++;
             }
 
             for(i=0;i<basePixels.length;i++) {
@@ -92,7 +92,7 @@ class IntroCanvas extends Canvas implements Runnable {
                 if((maskPixels[i]&0xFFFFFF)!=0xFFFFFF) {
                     //Per-pixel fade level is encoded in the blue and green channels of the mask
                     pFadeLevel=(maskPixels[i]&0xFF)/17+(((maskPixels[i]>>8)&0xFF)/17)*16;
-                    if(framesL==0) {
+                    if(fadePhase==0) {
                         if(pFadeLevel>fadeLevel) {
                             frameBuffer[i]=0xFFFFFF;
                         }
@@ -102,23 +102,23 @@ class IntroCanvas extends Canvas implements Runnable {
                             continue;
                         }
                         if(pFadeLevel>=fadeLevel-3&&pFadeLevel<fadeLevel) {
-                            int r=fadeLevel-pFadeLevel;
-                            int r1=basePixels[i]&0xFF;
+                            int distance=fadeLevel-pFadeLevel;
+                            int b1=basePixels[i]&0xFF;
                             int g1=(basePixels[i]>>8)&0xFF;
-                            int b1=(basePixels[i]>>16)&0xFF;
-                            frameBuffer[i] = (r1*r+255*(4-r))/4+
-                                (((g1*r+255*(4-r))/4)<<8)+
-                                (((b1*r+255*(4-r))/4)<<16);
+                            int r1=(basePixels[i]>>16)&0xFF;
+                            frameBuffer[i] = (b1*distance+255*(4-distance))/4+
+                                (((g1*distance+255*(4-distance))/4)<<8)+
+                                (((r1*distance+255*(4-distance))/4)<<16);
                             continue;
                         }
                         if(pFadeLevel>fadeLevel&&pFadeLevel<=fadeLevel+3) {
-                            int r=pFadeLevel-fadeLevel;
-                            int r1=basePixels[i]&0xFF;
+                            int distance=pFadeLevel-fadeLevel;
+                            int b1=basePixels[i]&0xFF;
                             int g1=(basePixels[i]>>8)&0xFF;
-                            int b1=(basePixels[i]>>16)&0xFF;
-                            frameBuffer[i] = (r1*r+255*(4-r))/4+
-                                (((g1*r+255*(4-r))/4)<<8)+
-                                (((b1*r+255*(4-r))/4)<<16);
+                            int r1=(basePixels[i]>>16)&0xFF;
+                            frameBuffer[i] = (b1*distance+255*(4-distance))/4+
+                                (((g1*distance+255*(4-distance))/4)<<8)+
+                                (((r1*distance+255*(4-distance))/4)<<16);
                             continue;
                         }
                     }
@@ -127,21 +127,21 @@ class IntroCanvas extends Canvas implements Runnable {
 
             walkCnt++;
             if(walkCnt%10==0&&walkCnt>100) {
-            if(walkFrame<centerX-60) {
-                walkFrame+=frames[animFrameCnt][0];
-                spriteX=walkFrame;
+            if(walkX<centerX-60) {
+                walkX+=frames[animFrameCnt][0];
+                spriteX=walkX;
                 spriteY=frames[animFrameCnt][1]-40;
                 spriteFrame=frames[animFrameCnt++][2];
                 animFrameCnt%=frames.length;
             } else if(turnedAround==0) {
-                walkFrame+=5;
+                walkX+=5;
                 turnedAround=1;
-                spriteX=walkFrame;
+                spriteX=walkX;
                 spriteY=-40+24;
                 spriteFrame=3;
             } else
             if(spriteFrame<7) {
-                spriteX=walkFrame;
+                spriteX=walkX;
                 spriteY=-40;
                 spriteFrame++;
             }
